@@ -52,8 +52,8 @@ public class KrSplashActivity extends Activity {
         kr_ad_id = bd.getString("kr_ad_id");
 
         kr_img_url = bd.getString("kr_img_url");
-        container = (ViewGroup) this.findViewById(R.id.splash_container);
-        skipView = (TextView) findViewById(R.id.skip_view);
+        container = this.findViewById(R.id.splash_container);
+        skipView = findViewById(R.id.skip_view);
         skipView.setVisibility(View.VISIBLE);
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override
